@@ -266,7 +266,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
     		{
     			index++;
     		}
-    		browserForm.deleteAll();
+    		linkCount = 0; browserForm.deleteAll();
     		currentUrl = links[index];
     		System.out.println(currentUrl);
 			new Thread(this).start();
@@ -465,7 +465,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 								}
 								img = 1;
 							}
-							if ((str.indexOf("/a") != 1) && (str.length() < 4))
+							if ((str.indexOf("/a") != -1) && (str.length() < 4))
 							{
 								img = 0;
 							}
