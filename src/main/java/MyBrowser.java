@@ -149,7 +149,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
     			saveBookmarks();
     		}
     	}
-    	if (cmd == editCommand)
+    	if (cmd == editCommand && bookmarkList.size() > 0)
     	{
     		editing = true;
     		bookmarkBox.setString(bookmarkList.getString(bookmarkList.getSelectedIndex()));
@@ -210,6 +210,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
     	}
     	else if (cmd == backCommand && disp == bookmarkBox)
     	{
+    		editing = false;
     		bookmarkList.setCommandListener(this);
 			display.setCurrent(bookmarkList);
     	}
@@ -300,7 +301,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 		StringBuffer sb = new StringBuffer();
 		HttpConnection hc = null;
 		InputStream is = null;
-		// img is set while inside an anchor tag
+		// img is set while inside an anchor tag and the link table has room
 		int state = 0, script = 0, title = 0, style = 0, img = 0;
 
 		try
@@ -349,10 +350,11 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 									tempString = tempString.concat(test.substring(test.indexOf("&copy;") + 6, test.length()));
 									test = new String(tempString);
 								}
-								while ((test.indexOf("&#") != -1) && (test.indexOf(";") != -1))
+								while ((test.indexOf("&#") != -1) && (test.indexOf(";", test.indexOf("&#")) != -1))
 								{
 									tempString = test.substring(0, test.indexOf("&#"));
-									tempString = tempString.concat(new Character((char)Integer.parseInt(test.substring(test.indexOf("&#") + 2, test.indexOf(";", test.indexOf("&#"))))).toString());
+									String code = test.substring(test.indexOf("&#") + 2, test.indexOf(";", test.indexOf("&#")));
+									tempString = tempString.concat(new Character((char)(code.toLowerCase().startsWith("x") ? Integer.parseInt(code.substring(1), 16) : Integer.parseInt(code))).toString());
 									tempString = tempString.concat(test.substring(test.indexOf(";", test.indexOf("&#")) + 1, test.length()));
 									test = new String(tempString);
 								}
@@ -366,7 +368,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 									item.setDefaultCommand(selectCommand);
 									item.setItemCommandListener(this);
 									linkIndices[linkCount] = browserForm.append(item);
-									if (linkCount < maxLinks - 1) linkCount++;
+									if (++linkCount < maxLinks) links[linkCount] = links[linkCount - 1]; else img = 0;
 								}
 								else
 								{
@@ -414,10 +416,11 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 										tempString = tempString.concat(test.substring(test.indexOf("&copy;") + 6, test.length()));
 										test = new String(tempString);
 									}
-									while ((test.indexOf("&#") != -1) && (test.indexOf(";") != -1))
+									while ((test.indexOf("&#") != -1) && (test.indexOf(";", test.indexOf("&#")) != -1))
 									{
 										tempString = test.substring(0, test.indexOf("&#"));
-										tempString = tempString.concat(new Character((char)Integer.parseInt(test.substring(test.indexOf("&#") + 2, test.indexOf(";", test.indexOf("&#"))))).toString());
+										String code = test.substring(test.indexOf("&#") + 2, test.indexOf(";", test.indexOf("&#")));
+										tempString = tempString.concat(new Character((char)(code.toLowerCase().startsWith("x") ? Integer.parseInt(code.substring(1), 16) : Integer.parseInt(code))).toString());
 										tempString = tempString.concat(test.substring(test.indexOf(";", test.indexOf("&#")) + 1, test.length()));
 										test = new String(tempString);
 									}
@@ -431,7 +434,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 										item.setDefaultCommand(selectCommand);
 										item.setItemCommandListener(this);
 										linkIndices[linkCount] = browserForm.append(item);
-										if (linkCount < maxLinks - 1) linkCount++;
+										if (++linkCount < maxLinks) links[linkCount] = links[linkCount - 1]; else img = 0;
 									}
 									else
                             		{
@@ -447,20 +450,20 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 						if (ch == '>')
 						{
 							state = 0;
-							if ((str.indexOf("a ") != -1) && (str.indexOf("href") != -1))
+							if ((str.indexOf("a ") != -1) && (str.indexOf("href") != -1) && (linkCount < maxLinks))
 							{
 								System.out.println("Parsing anchor tag...");
 								if ((str.charAt(str.indexOf("href") + 5) == '\'') || (str.charAt(str.indexOf("href") + 5) == '"'))
 								{
-									int endChar = (str.indexOf('\'', str.indexOf("href") + 6) != -1) ? '\'' : '"';
+									int endChar = str.charAt(str.indexOf("href") + 5);
 									String linkPath = str.substring(str.indexOf("href") + 6, str.indexOf(endChar, str.indexOf("href") + 6));
-									links[linkCount] = (str.indexOf("http://") == -1) ? url.substring(0, url.lastIndexOf('/') > 7 ? url.lastIndexOf('/') : url.length()).concat((str.charAt(str.indexOf("href") + 6) != '/') ? "/" : "").concat(linkPath) : linkPath;
+									links[linkCount] = (str.indexOf("http://") == -1) ? url.substring(0, (linkPath.startsWith("/") && url.indexOf('/', 7) != -1) ? url.indexOf('/', 7) : url.lastIndexOf('/') > 7 ? url.lastIndexOf('/') : url.length()).concat((str.charAt(str.indexOf("href") + 6) != '/') ? "/" : "").concat(linkPath) : linkPath;
 								}
 								else
 								{
 									int endChar = (str.indexOf(' ', str.indexOf("href") + 5) != -1) ? str.indexOf(' ', str.indexOf("href") + 5) : str.length();
 									links[linkCount] = str.substring(str.indexOf("href") + 5, endChar);
-									links[linkCount] = (str.indexOf("http://") == -1) ? url.substring(0, url.lastIndexOf('/') > 7 ? url.lastIndexOf('/') : url.length()).concat((str.charAt(str.indexOf("href") + 6) != '/') ? "/" : "").concat(links[linkCount]) : links[linkCount];
+									links[linkCount] = (str.indexOf("http://") == -1) ? url.substring(0, (links[linkCount].startsWith("/") && url.indexOf('/', 7) != -1) ? url.indexOf('/', 7) : url.lastIndexOf('/') > 7 ? url.lastIndexOf('/') : url.length()).concat((str.charAt(str.indexOf("href") + 5) != '/') ? "/" : "").concat(links[linkCount]) : links[linkCount];
 									System.out.println(links[linkCount]);
 								}
 								img = 1;
@@ -480,7 +483,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 									script = 0;
 								}
 							}
-							if (str.indexOf("style ") != -1)
+							if ((str.indexOf("style ") != -1) || str.equals("style"))
 							{
 								style = 1;
 							}
@@ -513,17 +516,17 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 								}
 								if (str.indexOf("submit") != -1)
 								{
-									StringItem button = new StringItem("", str.substring(str.indexOf("value") + 7, (str.indexOf('\'', str.indexOf("value") + 7) != -1) ? str.indexOf('\'', str.indexOf("value") + 7) : str.indexOf('"', str.indexOf("value") + 7)), StringItem.BUTTON);
+									StringItem button = new StringItem("", str.substring(str.indexOf("value") + 7, str.indexOf(str.charAt(str.indexOf("value") + 6), str.indexOf("value") + 7)), StringItem.BUTTON);
 									browserForm.append(button);
 								}
 								if (str.indexOf("reset") != -1)
 								{
-									StringItem button = new StringItem("", str.substring(str.indexOf("value") + 7, (str.indexOf('\'', str.indexOf("value") + 7) != -1) ? str.indexOf('\'', str.indexOf("value") + 7) : str.indexOf('"', str.indexOf("value") + 7)), StringItem.BUTTON);
+									StringItem button = new StringItem("", str.substring(str.indexOf("value") + 7, str.indexOf(str.charAt(str.indexOf("value") + 6), str.indexOf("value") + 7)), StringItem.BUTTON);
 									browserForm.append(button);
 								}
 								if (str.indexOf("button") != -1)
 								{
-									StringItem button = new StringItem("", str.substring(str.indexOf("value") + 7, (str.indexOf('\'', str.indexOf("value") + 7) != -1) ? str.indexOf('\'', str.indexOf("value") + 7) : str.indexOf('"', str.indexOf("value") + 7)), StringItem.BUTTON);
+									StringItem button = new StringItem("", str.substring(str.indexOf("value") + 7, str.indexOf(str.charAt(str.indexOf("value") + 6), str.indexOf("value") + 7)), StringItem.BUTTON);
 									browserForm.append(button);
 								}
 							}
@@ -534,18 +537,18 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 									String imagePath = "";
 									if ((str.charAt(str.indexOf("src") + 4) == '\'') || (str.charAt(str.indexOf("src") + 4) == '"'))
 									{
-										int endChar = (str.indexOf('\'', str.indexOf("src") + 5) != -1) ? '\'' : '"';
+										int endChar = str.charAt(str.indexOf("src") + 4);
 										imagePath = str.substring(str.indexOf("src") + 5, str.indexOf(endChar, str.indexOf("src") + 5));
 										if (imagePath.length() > 1)
 										{
-											imagePath = (str.indexOf("http://") == -1) ? url.substring(0, url.lastIndexOf('/') > 7 ? url.lastIndexOf('/') : url.length()).concat((str.charAt(str.indexOf("src") + 5) != '/') ? "/" : "").concat(imagePath) : imagePath;
+											imagePath = (str.indexOf("http://") == -1) ? url.substring(0, (imagePath.startsWith("/") && url.indexOf('/', 7) != -1) ? url.indexOf('/', 7) : url.lastIndexOf('/') > 7 ? url.lastIndexOf('/') : url.length()).concat((str.charAt(str.indexOf("src") + 5) != '/') ? "/" : "").concat(imagePath) : imagePath;
 										}
 									}
 									else
 									{
 										int endChar = (str.indexOf(' ', str.indexOf("src") + 4) != -1) ? str.indexOf(' ', str.indexOf("src") + 4) : str.length();
 										imagePath = str.substring(str.indexOf("src") + 4, endChar);
-										imagePath = (str.indexOf("http://") == -1) ? url.substring(0, url.lastIndexOf('/') > 7 ? url.lastIndexOf('/') : url.length()).concat((str.charAt(str.indexOf("src") + 5) != '/') ? "/" : "").concat(imagePath) : imagePath;
+										imagePath = (str.indexOf("http://") == -1) ? url.substring(0, (imagePath.startsWith("/") && url.indexOf('/', 7) != -1) ? url.indexOf('/', 7) : url.lastIndexOf('/') > 7 ? url.lastIndexOf('/') : url.length()).concat((str.charAt(str.indexOf("src") + 4) != '/') ? "/" : "").concat(imagePath) : imagePath;
 									}
 									if (imagePath.length() > 1)
 									{
@@ -560,7 +563,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 											image.setDefaultCommand(selectCommand);
 											image.setItemCommandListener(this);
 											linkIndices[linkCount] = browserForm.append(image);
-											if (linkCount < maxLinks - 1) linkCount++;
+											if (++linkCount < maxLinks) links[linkCount] = links[linkCount - 1]; else img = 0;
 										}
 									}
 								}
@@ -572,17 +575,18 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 									String framePath = "";
 									if ((str.charAt(str.indexOf("src") + 4) == '\'') || (str.charAt(str.indexOf("src") + 4) == '"'))
 									{
-										int endChar = (str.indexOf('\'', str.indexOf("src") + 5) != -1) ? '\'' : '"';
+										int endChar = str.charAt(str.indexOf("src") + 4);
 										framePath = str.substring(str.indexOf("src") + 5, str.indexOf(endChar, str.indexOf("src") + 5));
 										if (framePath.length() > 1)
 										{
-											framePath = (str.indexOf("http://") == -1) ? url.substring(0, url.lastIndexOf('/') > 7 ? url.lastIndexOf('/') : url.length()).concat((str.charAt(str.indexOf("src") + 5) != '/') ? "/" : "").concat(framePath) : framePath;
+											framePath = (str.indexOf("http://") == -1) ? url.substring(0, (framePath.startsWith("/") && url.indexOf('/', 7) != -1) ? url.indexOf('/', 7) : url.lastIndexOf('/') > 7 ? url.lastIndexOf('/') : url.length()).concat((str.charAt(str.indexOf("src") + 5) != '/') ? "/" : "").concat(framePath) : framePath;
 										}
 									}
 									else
 									{
 										int endChar = (str.indexOf(' ', str.indexOf("src") + 4) != -1) ? str.indexOf(' ', str.indexOf("src") + 4) : str.length();
 										framePath = str.substring(str.indexOf("src") + 4, endChar);
+										framePath = (str.indexOf("http://") == -1) ? url.substring(0, (framePath.startsWith("/") && url.indexOf('/', 7) != -1) ? url.indexOf('/', 7) : url.lastIndexOf('/') > 7 ? url.lastIndexOf('/') : url.length()).concat((str.charAt(str.indexOf("src") + 4) != '/') ? "/" : "").concat(framePath) : framePath;
 									}
 									if ((framePath.length() > 1) && !pageStack.contains(framePath))
 									{
@@ -652,9 +656,15 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
         	is = cc.openInputStream();
         	try
         	{
+        		if (player != null)
+        		{
+        			player.close();
+        		}
         		player = Manager.createPlayer(is, cc.getType());
         		player.realize();
         		player.start();
+        		// the player reads the stream as it plays, so it stays open for the player
+        		is = null;
         	}
         	catch (MediaException me) {}
         }

@@ -40,14 +40,20 @@ public class MyBrowserTest
 	@BeforeClass
 	public static void serve() throws Exception
 	{
-		put("/site/index.html", "text/html", ("<html><head><title>Test Page</title><style type=\"text/css\">p { color: red }</style>"
-			+ "<script>var hidden = 1;</script></head><body>\nTom &amp; Jerry&nbsp;say&apos;s &copy; &#65;\n"
+		put("/site/index.html", "text/html", ("<html><head><title>Test Page</title><style type=\"text/css\">p { color: red }</style><style>q { color: blue }</style>"
+			+ "<script>var hidden = 1;</script></head><body>\nTom &amp; Jerry&nbsp;say&apos;s &copy; &#65;\n<p>Hex &#x42; semi; &#67</p>"
 			+ "<form><input type=\"text\" name=\"q\"><input type=\"password\" name=\"p\"><input type=\"submit\" value=\"send\"><input type=\"reset\" value=\"clear\"></form>"
-			+ "<a href=\"page2.html\">Second page</a> <a href=\"page3.html\"><img src=\"pic.png\"></a>"
-			+ "<img src=\"pic.png\"> Intro <a href=\"page2.html\"><b>Bold link</b></a> after</body></html>").getBytes());
+			+ "<a href=\"/site/page2.html\">Second page</a> <a href=\"page3.html\"><img src=\"pic.png\"></a>"
+			+ "<img src=\"pic.png\"> Intro <a href=\"page2.html\">Bold <b>link</b></a> after</body></html>").getBytes());
 		put("/site/page2.html", "text/html", "<html><head><title>Page Two</title></head><body><a href='index.html'>Home again</a></body></html>".getBytes());
 		put("/site/page3.html", "text/html", "<html><head><title>Page Three</title></head><body>Third body</body></html>".getBytes());
 		put("/site/frames.html", "text/html", "<frameset cols=\"50%,50%\"><frame src=\"page2.html\"><frame src=\"page3.html\"></frameset>".getBytes());
+		StringBuffer many = new StringBuffer("<title>Many</title>");
+		for (int x = 0; x < 99; x++)
+		{
+			many.append("<a href=\"page3.html\">L").append(x).append("</a> ");
+		}
+		put("/site/many.html", "text/html", many.append("<a href=\"page2.html\">Hundredth</a> <a href=\"page3.html\">Extra</a>").toString().getBytes());
 		put("/site/pic.png", "image/png", png(16, 8));
 		put("/site/wide.png", "image/png", png(1000, 100));
 		put("/site/file.bin", "application/octet-stream", new byte[] {1, 2, 3});
@@ -192,11 +198,11 @@ public class MyBrowserTest
 		waitFor(() -> texts(midlet.browserForm).indexOf("after") != -1);
 		Form form = midlet.browserForm;
 		String shown = texts(form);
-		assertTrue(shown, shown.indexOf("Tom & Jerry say's \u00a9 A|") != -1);
+		assertTrue(shown, shown.indexOf("Tom & Jerry say's \u00a9 A|Hex B semi; &#67|") != -1);
 		assertTrue(shown, shown.indexOf("hidden") == -1 && shown.indexOf("color") == -1);
 		assertTrue(shown, shown.indexOf("send|clear|") != -1);
 		assertEquals(2, count(form, TextField.class));
-		assertEquals(TextField.PASSWORD, ((TextField)form.get(2)).getConstraints());
+		assertEquals(TextField.PASSWORD, ((TextField)form.get(3)).getConstraints());
 		assertEquals("http://".concat(base).concat("index.html"), midlet.currentUrl);
 	}
 
@@ -208,6 +214,8 @@ public class MyBrowserTest
 		follow("Home again", "Test Page - MyBrowser v0.6.1");
 		assertEquals("http://".concat(base).concat("index.html"), midlet.currentUrl);
 		follow("image", "Page Three - MyBrowser v0.6.1");
+		go(base.concat("many.html"), "Many - MyBrowser v0.6.1");
+		follow("Hundredth", "Page Two - MyBrowser v0.6.1");
 	}
 
 	@Test
@@ -215,7 +223,7 @@ public class MyBrowserTest
 	{
 		go(base.concat("index.html"), "Test Page - MyBrowser v0.6.1");
 		waitFor(() -> texts(midlet.browserForm).indexOf("after") != -1);
-		follow("Bold link", "Page Two - MyBrowser v0.6.1");
+		follow("link", "Page Two - MyBrowser v0.6.1");
 	}
 
 	@Test
@@ -296,6 +304,12 @@ public class MyBrowserTest
 		midlet.commandAction(command("select"), midlet.bookmarkList);
 		assertEquals(midlet.currentUrl, midlet.urlField.getString());
 		waitFor(() -> midlet.display.getCurrent() == midlet.mainForm);
+		midlet.commandAction(command("edit"), midlet.bookmarkList);
+		midlet.commandAction(command("back"), midlet.bookmarkBox);
+		midlet.commandAction(command("addBookmark"), midlet.bookmarkList);
+		midlet.bookmarkBox.setString("http://e");
+		midlet.commandAction(command("go"), midlet.bookmarkBox);
+		assertEquals(2, midlet.bookmarkList.size());
 
 		for (int x = 0; x < 10; x++)
 		{
