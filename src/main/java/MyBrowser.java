@@ -301,8 +301,8 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 		StringBuffer sb = new StringBuffer();
 		HttpConnection hc = null;
 		InputStream is = null;
-		// img is set while inside an anchor tag and the link table has room
-		int state = 0, script = 0, title = 0, style = 0, img = 0;
+		// anchor is set while inside an anchor tag and the link table has room
+		int state = 0, script = 0, title = 0, style = 0, anchor = 0;
 
 		try
 		{
@@ -362,13 +362,13 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 								{
 									browserForm.setTitle(test.concat(" - MyBrowser v0.6.1"));
 								}
-								else if (img != 0)
+								else if (anchor != 0)
 								{
 									StringItem item = new StringItem("", test, Item.HYPERLINK);
 									item.setDefaultCommand(selectCommand);
 									item.setItemCommandListener(this);
 									linkIndices[linkCount] = browserForm.append(item);
-									if (++linkCount < maxLinks) links[linkCount] = links[linkCount - 1]; else img = 0;
+									if (++linkCount < maxLinks) links[linkCount] = links[linkCount - 1]; else anchor = 0;
 								}
 								else
 								{
@@ -428,13 +428,13 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 									{
 										browserForm.setTitle(test.concat(" - MyBrowser v0.6.1"));
 									}
-									else if (img != 0)
+									else if (anchor != 0)
 									{
 										StringItem item = new StringItem("", test, Item.HYPERLINK);
 										item.setDefaultCommand(selectCommand);
 										item.setItemCommandListener(this);
 										linkIndices[linkCount] = browserForm.append(item);
-										if (++linkCount < maxLinks) links[linkCount] = links[linkCount - 1]; else img = 0;
+										if (++linkCount < maxLinks) links[linkCount] = links[linkCount - 1]; else anchor = 0;
 									}
 									else
                             		{
@@ -466,11 +466,11 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 									links[linkCount] = (str.indexOf("http://") == -1) ? url.substring(0, (links[linkCount].startsWith("/") && url.indexOf('/', 7) != -1) ? url.indexOf('/', 7) : url.lastIndexOf('/') > 7 ? url.lastIndexOf('/') : url.length()).concat((str.charAt(str.indexOf("href") + 5) != '/') ? "/" : "").concat(links[linkCount]) : links[linkCount];
 									System.out.println(links[linkCount]);
 								}
-								img = 1;
+								anchor = 1;
 							}
 							if ((str.indexOf("/a") != -1) && (str.length() < 4))
 							{
-								img = 0;
+								anchor = 0;
 							}
 							if (hc.getType().indexOf("text/html") != -1)
 							{
@@ -552,7 +552,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 									}
 									if (imagePath.length() > 1)
 									{
-										if (img == 0)
+										if (anchor == 0)
 										{
 											Image image = loadImage(imagePath);
 											browserForm.append(image);
@@ -563,7 +563,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 											image.setDefaultCommand(selectCommand);
 											image.setItemCommandListener(this);
 											linkIndices[linkCount] = browserForm.append(image);
-											if (++linkCount < maxLinks) links[linkCount] = links[linkCount - 1]; else img = 0;
+											if (++linkCount < maxLinks) links[linkCount] = links[linkCount - 1]; else anchor = 0;
 										}
 									}
 								}
