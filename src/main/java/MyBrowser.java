@@ -156,13 +156,13 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
         	bookmarkBox.setCommandListener(this);
 			display.setCurrent(bookmarkBox);
     	}
-    	if ((cmd == goCommand && disp == mainForm))
+    	if (cmd == goCommand && disp == mainForm)
     	{
     		linkCount = 0; browserForm.deleteAll();
     		currentUrl = urlField.getString();
     		if (!currentUrl.startsWith("http://"))
     		{
-    			currentUrl = new String("http://").concat(currentUrl);
+    			currentUrl = "http://".concat(currentUrl);
     		}
     		browserForm.setCommandListener(this);
     		display.setCurrent(browserForm);
@@ -327,36 +327,36 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 									tempString = test.substring(0, test.indexOf("&nbsp;"));
 									tempString = tempString.concat(" ");
 									tempString = tempString.concat(test.substring(test.indexOf("&nbsp;") + 6, test.length()));
-									test = new String(tempString);
+									test = tempString;
 								}
 								while (test.indexOf("&apos;") != -1)
 								{
 									tempString = test.substring(0, test.indexOf("&apos;"));
 									tempString = tempString.concat("'");
 									tempString = tempString.concat(test.substring(test.indexOf("&apos;") + 6, test.length()));
-									test = new String(tempString);
+									test = tempString;
 								}
 								while (test.indexOf("&amp;") != -1)
 								{
 									tempString = test.substring(0, test.indexOf("&amp;"));
 									tempString = tempString.concat("&");
 									tempString = tempString.concat(test.substring(test.indexOf("&amp;") + 5, test.length()));
-									test = new String(tempString);
+									test = tempString;
 								}
 								while (test.indexOf("&copy;") != -1)
 								{
 									tempString = test.substring(0, test.indexOf("&copy;"));
 									tempString = tempString.concat("\u00a9");
 									tempString = tempString.concat(test.substring(test.indexOf("&copy;") + 6, test.length()));
-									test = new String(tempString);
+									test = tempString;
 								}
 								while ((test.indexOf("&#") != -1) && (test.indexOf(";", test.indexOf("&#")) != -1))
 								{
 									tempString = test.substring(0, test.indexOf("&#"));
 									String code = test.substring(test.indexOf("&#") + 2, test.indexOf(";", test.indexOf("&#")));
-									tempString = tempString.concat(new Character((char)(code.toLowerCase().startsWith("x") ? Integer.parseInt(code.substring(1), 16) : Integer.parseInt(code))).toString());
+									tempString = tempString.concat(String.valueOf((char)(code.toLowerCase().startsWith("x") ? Integer.parseInt(code.substring(1), 16) : Integer.parseInt(code))));
 									tempString = tempString.concat(test.substring(test.indexOf(";", test.indexOf("&#")) + 1, test.length()));
-									test = new String(tempString);
+									test = tempString;
 								}
 								if (title != 0)
 								{
@@ -393,36 +393,36 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
 										tempString = test.substring(0, test.indexOf("&nbsp;"));
 										tempString = tempString.concat(" ");
 										tempString = tempString.concat(test.substring(test.indexOf("&nbsp;") + 6, test.length()));
-										test = new String(tempString);
+										test = tempString;
 									}
 									while (test.indexOf("&apos;") != -1)
 									{
 										tempString = test.substring(0, test.indexOf("&apos;"));
 										tempString = tempString.concat("'");
 										tempString = tempString.concat(test.substring(test.indexOf("&apos;") + 6, test.length()));
-										test = new String(tempString);
+										test = tempString;
 									}
 									while (test.indexOf("&amp;") != -1)
 									{
 										tempString = test.substring(0, test.indexOf("&amp;"));
 										tempString = tempString.concat("&");
 										tempString = tempString.concat(test.substring(test.indexOf("&amp;") + 5, test.length()));
-										test = new String(tempString);
+										test = tempString;
 									}
 									while (test.indexOf("&copy;") != -1)
 									{
 										tempString = test.substring(0, test.indexOf("&copy;"));
 										tempString = tempString.concat("\u00a9");
 										tempString = tempString.concat(test.substring(test.indexOf("&copy;") + 6, test.length()));
-										test = new String(tempString);
+										test = tempString;
 									}
 									while ((test.indexOf("&#") != -1) && (test.indexOf(";", test.indexOf("&#")) != -1))
 									{
 										tempString = test.substring(0, test.indexOf("&#"));
 										String code = test.substring(test.indexOf("&#") + 2, test.indexOf(";", test.indexOf("&#")));
-										tempString = tempString.concat(new Character((char)(code.toLowerCase().startsWith("x") ? Integer.parseInt(code.substring(1), 16) : Integer.parseInt(code))).toString());
+										tempString = tempString.concat(String.valueOf((char)(code.toLowerCase().startsWith("x") ? Integer.parseInt(code.substring(1), 16) : Integer.parseInt(code))));
 										tempString = tempString.concat(test.substring(test.indexOf(";", test.indexOf("&#")) + 1, test.length()));
-										test = new String(tempString);
+										test = tempString;
 									}
 									if (title != 0)
 									{
@@ -776,7 +776,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
         	store.closeRecordStore();
         }
         catch (RecordStoreException rse) {}
-        System.out.println(new Integer(bookmarkCount).toString().concat(" bookmarks found!"));
+        System.out.println(String.valueOf(bookmarkCount).concat(" bookmarks found!"));
     }
 
     /**
@@ -817,6 +817,6 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
         	store.closeRecordStore();
         }
         catch (RecordStoreException rse) {}
-        System.out.println(new Integer(bookmarkCount).toString().concat(" bookmarks stored!"));
+        System.out.println(String.valueOf(bookmarkCount).concat(" bookmarks stored!"));
     }
 }
