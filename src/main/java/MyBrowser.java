@@ -61,7 +61,7 @@ public class MyBrowser extends MIDlet implements CommandListener, Runnable, Item
     ChoiceGroup loadImagesChoice = new ChoiceGroup("Load images?", ChoiceGroup.EXCLUSIVE);
     TextField urlField = new TextField("Go to", "http://www.", 255, TextField.ANY);
     TextBox bookmarkBox = new TextBox("Add Bookmark", "", 255, TextField.ANY);
-    String[] bookmarks = new String[10];
+    String[] bookmarks = new String[maxBookmarks];
     List bookmarkList;
     
     Display display = Display.getDisplay(this);
